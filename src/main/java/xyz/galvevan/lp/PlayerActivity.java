@@ -1319,7 +1319,7 @@ public class PlayerActivity extends AppCompatActivity {
         // renderers are placed ahead of the platform ones.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(this)
                 .setEnableDecoderFallback(true)
-
+                .setMediaCodecSelector(HARDWARE_VIDEO_FIRST)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         player = new ExoPlayer.Builder(this, renderers)

@@ -90,10 +90,13 @@ public final class SecureDns implements Dns {
                             .connectTimeout(4, TimeUnit.SECONDS)
                             .readTimeout(4, TimeUnit.SECONDS)
                             .build();
+                    // lp.doh points the resolver at another endpoint, such as a stand-in on this
+                    // machine, which is then reached without the fixed bootstrap addresses.
+                    String endpoint = System.getProperty("lp.doh");
                     doh = new DnsOverHttps.Builder()
                             .client(bootstrap)
-                            .url(HttpUrl.get("https://cloudflare-dns.com/dns-query"))
-                            .bootstrapDnsHosts(Arrays.asList(
+                            .url(HttpUrl.get(endpoint != null ? endpoint : "https://cloudflare-dns.com/dns-query"))
+                            .bootstrapDnsHosts(endpoint != null ? null : Arrays.asList(
                                     InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1,1,1,1}),
                                     InetAddress.getByAddress("cloudflare-dns.com", new byte[]{(byte)1,0,0,1})))
                             .includeIPv6(false)

@@ -4,20 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -31,12 +44,53 @@ final class App {
     private ShadowActivity.IntentForResult request;
     private int callbacks;
 
-    App() {
+    private static stubs.StubServer server;
+
+    /** The stand-in servers, started once, with the secure DNS pointed at their resolver. */
+    static synchronized String stubs() throws Exception {
+        if (server == null) {
+            server = stubs.StubServer.start(java.nio.file.Paths.get("stubs"), 0);
+            if (System.getProperty("lp.doh") == null) {
+                System.setProperty("lp.doh", "http://127.0.0.1:" + server.port() + "/dns-query");
+            }
+        }
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    App() throws Exception {
+        stubs();
+        // Robolectric declares no decoders; a device has H.264 and AAC ones.
+        decoder("video/avc", "OMX.lp.avc");
+        decoder("audio/mp4a-latm", "OMX.lp.aac");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void decoder(String mime, String name) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        format.setInteger(MediaFormat.KEY_WIDTH, 3840);
+        format.setInteger(MediaFormat.KEY_HEIGHT, 2160);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(false);
+        if (mime.startsWith("video")) {
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                    .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setIsHardwareAccelerated(true).setCapabilities(caps.build()).build());
+        // Video frames pass through; each AAC frame gives 1024 samples of 16-bit silence.
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 20,
+                mime.startsWith("video") ? (in, out) -> out.put(in) : (in, out) -> {
+                    in.position(in.limit());
+                    out.put(new byte[2048]);
+                }));
     }
 
     /** Sends a call as the web layer does, and returns its callback id. */
@@ -63,14 +117,33 @@ final class App {
         if (request == null) throw new AssertionError("the plugin started no player");
         playerController = Robolectric.buildActivity(PlayerActivity.class, request.intent).setup();
         player = playerController.get();
+        showVideo();
         return this;
+    }
+
+    /** Gives the player's SurfaceView a surface, as a device's display does. */
+    private void showVideo() {
+        PlayerView view = player.findViewById(R.id.player_view);
+        if (!(view.getVideoSurfaceView() instanceof SurfaceView)) return;
+        SurfaceView surfaceView = (SurfaceView) view.getVideoSurfaceView();
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                        method.getName().equals("getSurface") ? surface
+                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 854, 480)
+                                : method.getReturnType() == boolean.class ? false : null);
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 854, 480);
+        }
     }
 
     /** Lets the app run for ms, in short steps so that the player's threads keep up. */
     App run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            // The stand-in's live window moves on in real time, so real time passes too.
+            Thread.sleep(40);
         }
         return this;
     }

@@ -33,12 +33,13 @@ public class Start {
         String options = new String(Files.readAllBytes(new File(System.getProperty("lp.options")).toPath()), "UTF-8");
         File shots = new File(System.getProperty("lp.shots", "target/shots"));
         shots.mkdirs();
-        App app = new App().play(new JSONObject(options)).run(3000);
+        long wait = Long.getLong("lp.wait", 3000);
+        App app = new App().play(new JSONObject(options)).run(wait);
         show(app, "start", new File(shots, "0-start.png"));
         String[] keys = System.getProperty("lp.keys", "").split(",");
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].trim().isEmpty()) continue;
-            app.key(KeyEvent.keyCodeFromString(keys[i].trim())).run(3000);
+            app.key(KeyEvent.keyCodeFromString(keys[i].trim())).run(wait);
             show(app, keys[i].trim(), new File(shots, (i + 1) + "-" + keys[i].trim() + ".png"));
         }
         // Back closes any open panel first, then the player.
