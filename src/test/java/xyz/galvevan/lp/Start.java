@@ -39,8 +39,9 @@ public class Start {
         String[] keys = System.getProperty("lp.keys", "").split(",");
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].trim().isEmpty()) continue;
-            app.key(KeyEvent.keyCodeFromString(keys[i].trim())).run(wait);
+            app.key(KeyEvent.keyCodeFromString(keys[i].trim())).run(1000);
             show(app, keys[i].trim(), new File(shots, (i + 1) + "-" + keys[i].trim() + ".png"));
+            app.run(wait);
         }
         // Back closes any open panel first, then the player.
         for (int i = 0; i < 4 && !app.player.isFinishing(); i++) app.key(KeyEvent.KEYCODE_BACK);
