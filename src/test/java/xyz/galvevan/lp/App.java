@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.MessageHandler;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
@@ -59,9 +62,9 @@ final class App {
 
     App() throws Exception {
         stubs();
-        // Robolectric declares no decoders; a device has H.264 and AAC ones.
+        // Robolectric declares no decoders; the video must render, as on a device. Without an
+        // audio decoder the playback clock follows Robolectric's clock.
         decoder("video/avc", "OMX.lp.avc");
-        decoder("audio/mp4a-latm", "OMX.lp.aac");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
@@ -76,21 +79,15 @@ final class App {
         format.setInteger(MediaFormat.KEY_HEIGHT, 2160);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(false);
-        if (mime.startsWith("video")) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                    .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setIsHardwareAccelerated(true).setCapabilities(caps.build()).build());
-        // Video frames pass through; each AAC frame gives 1024 samples of 16-bit silence.
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 20,
-                mime.startsWith("video") ? (in, out) -> out.put(in) : (in, out) -> {
-                    in.position(in.limit());
-                    out.put(new byte[2048]);
-                }));
+                (in, out) -> out.put(in)));
     }
 
     /** Sends a call as the web layer does, and returns its callback id. */
@@ -178,8 +175,38 @@ final class App {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
+    /** A live stream of the stand-in panel. */
+    static String live(String id, String container) throws Exception {
+        return stubs() + "/live/demo/demo/" + id + "." + container;
+    }
+
+    static JSONObject item(String title, String url) throws Exception {
+        return new JSONObject().put("title", title).put("url", url);
+    }
+
+    ExoPlayer exo() throws Exception {
+        return (ExoPlayer) field("player");
+    }
+
+    Object field(String name) throws Exception {
+        Field field = PlayerActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(player);
+    }
+
+    /** Calls one of the player's own methods, found by name and argument count. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : PlayerActivity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(player, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     String text(int id) {
         View view = player.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        return view.isShown() ? ((TextView) view).getText().toString() : "";
     }
 }

@@ -1,0 +1,47 @@
+package xyz.galvevan.lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the next-episode card, and the credits that it learns. */
+@RunWith(RobolectricTestRunner.class)
+public class NextEpisodeTest {
+
+    private static JSONObject episode(String title, int season) throws Exception {
+        return App.item(title, FilmsTest.film("ep" + title.hashCode(), 200)).put("meta", new JSONObject()
+                .put("kind", "series").put("series", new JSONObject().put("season", season)));
+    }
+
+    @Test
+    public void cardPlaysTheNextEpisodeAndTheLearnedCreditsComeBack() throws Exception {
+        JSONArray items = new JSONArray().put(episode("Episódio 1", 1)).put(episode("Episódio 2", 1))
+                .put(episode("Episódio 3", 2));
+        App app = new App().play(new JSONObject().put("items", items).put("startPositionSec", 185)).run(2500);
+        assertTrue(app.text(R.id.next_eyebrow).startsWith("PRÓXIMO EPISÓDIO EM "));
+        assertEquals("Episódio 2", app.text(R.id.next_title));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).run(1500);
+        assertEquals("Episódio 2", app.text(R.id.osd_title));
+        assertEquals("", app.text(R.id.next_eyebrow));
+
+        // 12.5 s were left: the credits window becomes 15 s, so the card waits until then.
+        for (int i = 0; i < 6; i++) app.key(KeyEvent.KEYCODE_DPAD_RIGHT, 1).key(KeyEvent.KEYCODE_BACK);
+        app.run(1500);
+        assertEquals("", app.text(R.id.next_eyebrow));
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_BACK).run(1500);
+        assertTrue(app.text(R.id.next_eyebrow).startsWith("PRÓXIMA TEMPORADA EM "));
+        app.key(KeyEvent.KEYCODE_BACK).run(1500);
+        assertEquals("Back dismisses the card", "", app.text(R.id.next_eyebrow));
+        assertFalse(app.player.isFinishing());
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertEquals(15.0, app.result().getJSONObject("data").getDouble("creditsSec"), 0.01);
+    }
+}
