@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.MessageHandler;
@@ -64,7 +65,8 @@ final class App {
         stubs();
         // Robolectric declares no decoders; the video must render, as on a device. Without an
         // audio decoder the playback clock follows Robolectric's clock.
-        decoder("video/avc", "OMX.lp.avc");
+        decoder("video/avc", "OMX.lp.avc", true);
+        MediaCodecUtil.clearDecoderInfoCache();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
@@ -72,20 +74,26 @@ final class App {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void decoder(String mime, String name) {
+    static void decoder(String mime, String name, boolean hardware) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         format.setInteger(MediaFormat.KEY_WIDTH, 3840);
         format.setInteger(MediaFormat.KEY_HEIGHT, 2160);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(false);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        }
+        caps.setProfileLevels(levels)
                 .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
-                .setIsHardwareAccelerated(true).setCapabilities(caps.build()).build());
+                .setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
+                .setCapabilities(caps.build()).build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 20,
                 (in, out) -> out.put(in)));
     }
