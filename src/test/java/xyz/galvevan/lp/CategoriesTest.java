@@ -90,4 +90,18 @@ public class CategoriesTest {
         app.run(1500);
         assertEquals("Não foi possível carregar esta categoria.", app.text(R.id.panel_hint));
     }
+
+    @Test
+    public void browseNeedsCategoriesAndOneSource() throws Exception {
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101")));
+        String[] browses = {"{}", "{'categories':[{'id':'1'}],'apiUrl':'http://a'}",
+                "{'categories':[{'id':'1'}],'apiUrl':'http://a','token':'t'}", "{'categories':[",
+                "{'categories':[{'id':'1'}],'direct':{'base':'http://p'}}"};
+        boolean[] browsing = {false, false, true, false, true};
+        for (int i = 0; i < browses.length; i++) {
+            app.call("parseBrowse", browses[i]);
+            assertEquals(browses[i], browsing[i], app.call("hasBrowse"));
+        }
+        assertEquals("m3u8", app.field("directFormat"));
+    }
 }

@@ -44,4 +44,17 @@ public class NextEpisodeTest {
         app.key(KeyEvent.KEYCODE_BACK);
         assertEquals(15.0, app.result().getJSONObject("data").getDouble("creditsSec"), 0.01);
     }
+
+    @Test
+    public void creditsAreLearnedFromWhatThePersonDidAndDefaultToALengthShare() throws Exception {
+        App app = new App().play(new JSONObject().put("items", new JSONArray().put(episode("Episódio 1", 1))));
+        Object[][] steps = {{90.0, "dismiss", 75.0}, {20.0, "dismiss", 75.0}, {5.0, "next", 75.0},
+                {400.0, "close", 75.0}, {400.0, "next", 293.0}, {100.0, "close", 166.0}};
+        for (Object[] step : steps) {
+            app.call("learnCredits", step[0], step[1]);
+            assertEquals(step[1] + " " + step[0], (double) step[2], (double) app.field("creditsSec"), 0);
+        }
+        double[][] lengths = {{2700, 95}, {1200, 42}, {600, 40}, {7200, 120}};
+        for (double[] length : lengths) assertEquals(length[1], (double) app.call("defaultCreditsSec", length[0]), 0);
+    }
 }

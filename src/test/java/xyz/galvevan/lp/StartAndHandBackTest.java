@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 /** Job 1: the web layer's play call opens the player, and closing it resolves the call. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHandBackTest {
@@ -37,5 +41,25 @@ public class StartAndHandBackTest {
         JSONObject reply = app.result();
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("data").getInt("index"));
+    }
+
+    @Test
+    public void itemsWithoutUrlAreDroppedVariantIndexIsClampedAndABadElementEndsTheList() throws Exception {
+        App app = new App().play(new JSONObject().put("items", new JSONArray().put(App.item("Um", "http://a"))));
+        JSONArray items = new JSONArray("[{'url':'a','variantIndex':5,'variants':[{'url':'v1','label':'HD'},"
+                + "{'label':'sem url'},{'url':'v2','label':'SD'}]}, {'title':'sem url','variants':[{'url':'x'}]},"
+                + "{'url':'b','variantIndex':-3}, 'texto', {'url':'c'}]");
+        List<Object> parsed = new ArrayList<>();
+        app.call("parseItemList", items, parsed);
+        assertEquals(2, parsed.size());
+        int[][] expected = {{2, 1}, {0, 0}};
+        for (int i = 0; i < 2; i++) {
+            Field variants = parsed.get(i).getClass().getDeclaredField("variants");
+            Field variantIndex = parsed.get(i).getClass().getDeclaredField("variantIndex");
+            variants.setAccessible(true);
+            variantIndex.setAccessible(true);
+            assertEquals(expected[i][0], ((List<?>) variants.get(parsed.get(i))).size());
+            assertEquals(expected[i][1], variantIndex.get(parsed.get(i)));
+        }
     }
 }

@@ -6,6 +6,10 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
@@ -106,5 +110,20 @@ public class VideoTest {
         assertEquals(480, saver.maxVideoHeight);
         assertEquals(1_200_000, saver.maxVideoBitrate);
         assertEquals(Integer.MAX_VALUE, ((DefaultTrackSelector) channel().exo().getTrackSelector()).getParameters().maxVideoWidth);
+    }
+
+    @Test
+    public void videoLabelsNameSizeCodecAndRange() throws Exception {
+        App app = channel();
+        Format[] formats = {
+                new Format.Builder().setWidth(3840).setHeight(2160).setSampleMimeType(MimeTypes.VIDEO_H265)
+                        .setColorInfo(new ColorInfo.Builder().setColorTransfer(C.COLOR_TRANSFER_ST2084).build()).build(),
+                new Format.Builder().setWidth(1080).setHeight(1920).setSampleMimeType(MimeTypes.VIDEO_H265)
+                        .setCodecs("hvc1.2.4.L153").build(),
+                new Format.Builder().setHeight(720).setSampleMimeType(MimeTypes.VIDEO_H265).setCodecs("dvh1.05.06").build(),
+                new Format.Builder().setWidth(854).setHeight(480).setSampleMimeType("video/x-vnd.on2.vp8").build()};
+        String[] labels = {"4K · HEVC (H.265) · HDR", "1080p · HEVC (H.265) · 10 bits", "720p · Dolby Vision",
+                "480p · X-VND.ON2.VP8"};
+        for (int i = 0; i < formats.length; i++) assertEquals(labels[i], app.call("videoLabel", formats[i]));
     }
 }
