@@ -133,10 +133,10 @@ public final class SecureDns implements Dns {
                 return r;
             }
         } catch (Exception ex) {
-            // Only transport or server failures suspend DoH for DOWN_MS; an UnknownHostException,
-            // meaning the name did not resolve, still falls back to the system resolver but leaves
-            // DoH active.
-            if (!(ex instanceof UnknownHostException)) dohDownUntil = now + DOWN_MS;
+            // Only transport or server failures suspend DoH for DOWN_MS. OkHttp reports them as an
+            // UnknownHostException whose cause is the failure; one without a cause, meaning the name
+            // did not resolve, still falls back to the system resolver but leaves DoH active.
+            if (!(ex instanceof UnknownHostException) || ex.getCause() != null) dohDownUntil = now + DOWN_MS;
         }
         return Dns.SYSTEM.lookup(hostname);
     }

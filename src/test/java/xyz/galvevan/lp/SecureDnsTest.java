@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +28,7 @@ import okhttp3.dnsoverhttps.DnsOverHttps;
 /** Job 17: secure DNS, and its switch in the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureDnsTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Object get(String name) throws Exception {
         Field field = SecureDns.class.getDeclaredField(name);
