@@ -61,7 +61,13 @@ final class App {
         return "http://127.0.0.1:" + server.port();
     }
 
+    private static App last;
+
     App() throws Exception {
+        // An earlier test's player would go on loading in the background.
+        ExoPlayer previous = last != null && last.player != null ? last.exo() : null;
+        if (previous != null) previous.release();
+        last = this;
         stubs();
         // Robolectric declares no decoders; the video must render, as on a device. Without an
         // audio decoder the playback clock follows Robolectric's clock.
@@ -151,6 +157,13 @@ final class App {
             Thread.sleep(40);
         }
         return this;
+    }
+
+    /** Seeks as a person does: Back while the controls show, as they take the D-pad, then the key. */
+    App seek(int code, int repeat) {
+        PlayerView view = player.findViewById(R.id.player_view);
+        while (view.isControllerFullyVisible()) key(KeyEvent.KEYCODE_BACK);
+        return key(code, repeat);
     }
 
     App key(int code) {

@@ -43,11 +43,10 @@ public class FilmsTest {
         assertFalse(app.player.isFinishing());
         app.key(KeyEvent.KEYCODE_DPAD_LEFT, 3);
         assertEquals(at - 20_000, exo.getCurrentPosition(), 500);
-        app.key(KeyEvent.KEYCODE_BACK);
-        for (int i = 0; i < 8; i++) app.key(KeyEvent.KEYCODE_DPAD_RIGHT, 1).key(KeyEvent.KEYCODE_BACK);
+        for (int i = 0; i < 8; i++) app.seek(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         assertEquals("never past a second before the end", 199_000, exo.getCurrentPosition(), 200);
 
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.seek(KeyEvent.KEYCODE_DPAD_CENTER, 0);
         assertTrue("OK shows the controls", view.isControllerFullyVisible());
         app.key(KeyEvent.KEYCODE_BACK).key(KeyEvent.KEYCODE_BACK);
         JSONObject data = app.result().getJSONObject("data");

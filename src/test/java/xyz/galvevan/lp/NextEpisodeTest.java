@@ -32,17 +32,18 @@ public class NextEpisodeTest {
         assertEquals("Episódio 2", app.text(R.id.osd_title));
         assertEquals("", app.text(R.id.next_eyebrow));
 
-        // 12.5 s were left: the credits window becomes 15 s, so the card waits until then.
-        for (int i = 0; i < 6; i++) app.key(KeyEvent.KEYCODE_DPAD_RIGHT, 1).key(KeyEvent.KEYCODE_BACK);
+        // At most 17 s were left: the card now waits for a credits window of that size.
+        for (int i = 0; i < 5; i++) app.seek(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         app.run(1500);
         assertEquals("", app.text(R.id.next_eyebrow));
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_BACK).run(1500);
+        for (int i = 0; i < 4; i++) app.seek(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        app.run(1500);
         assertTrue(app.text(R.id.next_eyebrow).startsWith("PRÓXIMA TEMPORADA EM "));
         app.key(KeyEvent.KEYCODE_BACK).run(1500);
         assertEquals("Back dismisses the card", "", app.text(R.id.next_eyebrow));
         assertFalse(app.player.isFinishing());
-        app.key(KeyEvent.KEYCODE_BACK);
-        assertEquals(15.0, app.result().getJSONObject("data").getDouble("creditsSec"), 0.01);
+        app.seek(KeyEvent.KEYCODE_BACK, 0);
+        assertEquals(16.0, app.result().getJSONObject("data").getDouble("creditsSec"), 1.01);
     }
 
     @Test

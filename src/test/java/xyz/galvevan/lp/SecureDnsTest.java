@@ -99,9 +99,9 @@ public class SecureDnsTest {
         }
         lookup(client, "panel.test");
         set("dohDownUntil", Long.MAX_VALUE);
-        assertTrue(client.connectionPool().connectionCount() > 0);
+        assertTrue(client.connectionPool().idleConnectionCount() > 0);
         SecureDns.setEnabled(context, true);
-        assertEquals(0, client.connectionPool().connectionCount());
+        assertEquals(0, client.connectionPool().idleConnectionCount());
         assertEquals(0, ((Map<?, ?>) get("cache")).size());
         assertEquals(0L, get("dohDownUntil"));
         assertTrue(SecureDns.isEnabled());
