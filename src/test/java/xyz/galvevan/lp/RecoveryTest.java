@@ -27,7 +27,7 @@ public class RecoveryTest {
         String said = "";
         for (int i = 0; i < 100 && !said.startsWith("Não abriu"); i++) said = app.run(100).text(R.id.error);
         assertEquals("Não abriu em HLS. Tentando TS…", said);
-        app.run(3000);
+        for (int i = 0; i < 100 && !app.exo().isPlaying(); i++) app.run(100);
         assertTrue(app.exo().isPlaying());
         assertEquals("", app.text(R.id.error));
         app.key(android.view.KeyEvent.KEYCODE_BACK);
@@ -85,5 +85,28 @@ public class RecoveryTest {
         assertEquals(16_000, SystemClock.uptimeMillis() - start - reconnects.get(1), 200);
         assertEquals("Não abriu em HLS. Tentando TS…", said);
         assertFalse(app.player.isFinishing());
+    }
+
+    @Test
+    public void aChannelThatNeverOpensIsRetriedWithBackOffBeforeTheErrorShows() throws Exception {
+        // A URL outside the panel shape has no other container to try.
+        App app = new App().play(LiveTest.options(App.item("Canal", App.stubs() + "/fora-do-ar.m3u8")));
+        long start = SystemClock.uptimeMillis();
+        String said = "";
+        while (said.isEmpty() && SystemClock.uptimeMillis() - start < 90_000) said = app.run(500).text(R.id.error);
+        // Six retries wait 1.5 + 3 + 4.5 + 6 + 6 + 6 s before the error shows.
+        assertTrue(SystemClock.uptimeMillis() - start >= 27_000);
+        assertEquals("O servidor recusou o vídeo (limite de telas ou conteúdo fora do ar).", said);
+    }
+
+    @Test
+    public void anAttemptThatNeverStartsIsCaughtAfter18SecondsInStableMode() throws Exception {
+        App app = new App().play(LiveTest.options(App.item("Canal", FilmsTest.film("x", 200))).put("liveMode", "stable"));
+        app.exo().stop();
+        assertNull(app.field("playedUrl"));
+        app.run(17_500);
+        assertEquals("", app.text(R.id.error));
+        app.run(1000);
+        assertEquals("Este canal não abriu em nenhuma qualidade nem formato.", app.text(R.id.error));
     }
 }
