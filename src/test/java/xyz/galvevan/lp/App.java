@@ -153,8 +153,9 @@ final class App {
     App run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // The stand-in's live window moves on in real time, so real time passes too.
-            Thread.sleep(40);
+            // The stand-in's live window moves on in real time, and the player's threads run in
+            // it, so real time passes as well.
+            Thread.sleep(100);
         }
         return this;
     }

@@ -28,6 +28,8 @@ import java.util.List;
 /** Jobs 14, 15 and 16: video problems, the accent colour and the data saver. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+    private static final String WARNING = "Este aparelho não consegue mostrar o vídeo deste conteúdo (480p · H.264). "
+            + "Só o áudio está tocando.\nEscolha a versão FHD/HD do filme, se houver.\n[v1.0 · ";
 
     private static App channel() throws Exception {
         return new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8"))));
@@ -55,9 +57,7 @@ public class VideoTest {
         ShadowMediaCodec.clearCodecs();
         MediaCodecUtil.clearDecoderInfoCache();
         app.play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(5000);
-        assertEquals("Este aparelho não consegue mostrar o vídeo deste conteúdo (480p · H.264). "
-                + "Só o áudio está tocando.\nEscolha a versão FHD/HD do filme, se houver."
-                + "\n[v1.0 · nenhum decodificador iniciou]", app.text(R.id.error));
+        assertEquals(WARNING + "nenhum decodificador iniciou]", app.text(R.id.error));
     }
 
     @Test
@@ -67,9 +67,7 @@ public class VideoTest {
         app.run(8000);
         assertEquals("", app.text(R.id.error));
         app.run(8000);
-        assertEquals("Este aparelho não consegue mostrar o vídeo deste conteúdo (480p · H.264). "
-                + "Só o áudio está tocando.\nEscolha a versão FHD/HD do filme, se houver."
-                + "\n[v1.0 · aparelho: suporta · OMX.lp.avc]", app.text(R.id.error));
+        assertEquals(WARNING + "aparelho: suporta · OMX.lp.avc]", app.text(R.id.error));
     }
 
     @Test
