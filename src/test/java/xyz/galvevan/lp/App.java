@@ -64,9 +64,10 @@ final class App {
     private static App last;
 
     App() throws Exception {
-        // An earlier test's player would go on loading in the background.
+        // An earlier test's player would go on loading in the background. stop() does not wait
+        // for its playback thread, which may be gone with that test.
         ExoPlayer previous = last != null && last.player != null ? last.exo() : null;
-        if (previous != null) previous.release();
+        if (previous != null) previous.stop();
         last = this;
         stubs();
         // Robolectric declares no decoders; the video must render, as on a device. Without an
