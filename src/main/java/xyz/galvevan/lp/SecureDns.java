@@ -95,7 +95,8 @@ public final class SecureDns implements Dns {
                     String endpoint = System.getProperty("lp.doh");
                     doh = new DnsOverHttps.Builder()
                             .client(bootstrap)
-                            .url(HttpUrl.get(endpoint != null ? endpoint : "https://cloudflare-dns.com/dns-query"))
+                            .url(HttpUrl.get(endpoint != null ? endpoint
+                                    : "https://cloudflare-dns.com/dns-query"))
                             .bootstrapDnsHosts(endpoint != null ? null : Arrays.asList(
                                     InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1,1,1,1}),
                                     InetAddress.getByAddress("cloudflare-dns.com", new byte[]{(byte)1,0,0,1})))
@@ -136,7 +137,9 @@ public final class SecureDns implements Dns {
             // Only transport or server failures suspend DoH for DOWN_MS. OkHttp reports them as an
             // UnknownHostException whose cause is the failure; one without a cause, meaning the name
             // did not resolve, still falls back to the system resolver but leaves DoH active.
-            if (!(ex instanceof UnknownHostException) || ex.getCause() != null) dohDownUntil = now + DOWN_MS;
+            if (!(ex instanceof UnknownHostException) || ex.getCause() != null) {
+                dohDownUntil = now + DOWN_MS;
+            }
         }
         return Dns.SYSTEM.lookup(hostname);
     }

@@ -105,15 +105,14 @@ final class App {
                 (in, out) -> out.put(in)));
     }
 
-    /** Sends a call as the web layer does, and returns its callback id. */
-    String send(String method, JSONObject options) throws Exception {
+    /** Sends a call as the web layer does; callback ids run cb1, cb2, … */
+    void send(String method, JSONObject options) throws Exception {
         String id = "cb" + (++callbacks);
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
                 .put("pluginId", "Lp").put("methodName", method).put("options", options);
         MessageHandler bridge = (MessageHandler) shadowOf(main.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
         bridge.postMessage(message.toString());
-        return id;
     }
 
     /** Calls play and builds the player that the plugin asked for, as the system would. */
