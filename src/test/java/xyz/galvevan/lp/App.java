@@ -73,7 +73,6 @@ final class App {
         // Robolectric declares no decoders; the video must render, as on a device. Without an
         // audio decoder the playback clock follows Robolectric's clock.
         decoder("video/avc", "OMX.lp.avc", true);
-        MediaCodecUtil.clearDecoderInfoCache();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
@@ -126,6 +125,9 @@ final class App {
             Thread.sleep(10);
         }
         if (request == null) throw new AssertionError("the plugin started no player");
+        // The decoders that the test declared. The earlier player's thread may have filled the cache
+        // with none after Robolectric cleared the list.
+        MediaCodecUtil.clearDecoderInfoCache();
         playerController = Robolectric.buildActivity(PlayerActivity.class, request.intent).setup();
         player = playerController.get();
         showVideo();

@@ -13,9 +13,10 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,18 +56,20 @@ public class VideoTest {
         App app = new App();
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
-        MediaCodecUtil.clearDecoderInfoCache();
         app.play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(5000);
         assertEquals(WARNING + "nenhum decodificador iniciou]", app.text(R.id.error));
     }
 
     @Test
     public void framesFrozenWhilePlayingGiveTheWarning() throws Exception {
-        App app = channel().run(2000);
+        // A film: liveWatch could reconnect a live channel meanwhile, which starts the count over.
+        App app = new App().play(new JSONObject().put("items",
+                new JSONArray().put(App.item("Filme Um", FilmsTest.film("um", 200))))).run(2000);
         app.exo().clearVideoSurface();
         app.run(8000);
         assertEquals("", app.text(R.id.error));
-        app.run(8000);
+        // Three checks 4 s apart without a new frame, after the one that sees the last frame.
+        for (int i = 0; i < 12 && app.text(R.id.error).isEmpty(); i++) app.run(1000);
         assertEquals(WARNING + "aparelho: suporta · OMX.lp.avc]", app.text(R.id.error));
     }
 
