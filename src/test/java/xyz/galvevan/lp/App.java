@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -125,8 +127,10 @@ final class App {
             Thread.sleep(10);
         }
         if (request == null) throw new AssertionError("the plugin started no player");
-        // The decoders that the test declared. The earlier player's thread may have filled the cache
-        // with none after Robolectric cleared the list.
+        // The decoders that the test declared. MediaCodecList keeps the list that it read first,
+        // which an earlier test's player may have read empty once Robolectric had cleared it.
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         MediaCodecUtil.clearDecoderInfoCache();
         playerController = Robolectric.buildActivity(PlayerActivity.class, request.intent).setup();
         player = playerController.get();
