@@ -23,6 +23,11 @@ public class CategoriesTest {
                 .put(new JSONObject().put("id", "news").put("name", "Notícias")));
     }
 
+    /** The stand-in panel's account. */
+    private static JSONObject direct() throws Exception {
+        return new JSONObject().put("base", App.stubs()).put("username", "demo").put("password", "demo");
+    }
+
     private static App open(JSONObject browse) throws Exception {
         App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))
                 .put("browse", browse)).key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -36,8 +41,7 @@ public class CategoriesTest {
 
     @Test
     public void aChannelPickedFromThePanelsCategoryBecomesThePlayingList() throws Exception {
-        JSONObject direct = new JSONObject().put("base", App.stubs()).put("username", "demo").put("password", "demo");
-        App app = open(browse().put("direct", direct));
+        App app = open(browse().put("direct", direct()));
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("Categorias", app.text(R.id.panel_title));
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -56,8 +60,7 @@ public class CategoriesTest {
 
     @Test
     public void adultRowsStayWhenAdultIsOn() throws Exception {
-        JSONObject direct = new JSONObject().put("base", App.stubs()).put("username", "demo").put("password", "demo");
-        App app = open(browse().put("direct", direct).put("adult", true));
+        App app = open(browse().put("direct", direct()).put("adult", true));
         app.call("loadCategory", "2");
         app.run(1500);
         assertEquals(3, rows(app));

@@ -20,7 +20,7 @@ public class FormatAndStatsTest {
 
     @Test
     public void menuOrATapOnTheStatsSwapsTheContainer() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(1000);
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))).run(1000);
         app.key(KeyEvent.KEYCODE_MENU).run(3000);
         assertTrue(app.text(R.id.stats_text).startsWith("TS · "));
         assertTrue(app.exo().isPlaying());
@@ -33,7 +33,7 @@ public class FormatAndStatsTest {
 
     @Test
     public void statsShowTheRateAndBufferFromBytesReadAndStayUpWithShowStats() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))
                 .put("showStats", true)).run(6000);
         Matcher stats = Pattern.compile("HLS · (\\d+,\\d) Mb/s · buffer (\\d+) s").matcher(app.text(R.id.stats_text));
         assertTrue(app.text(R.id.stats_text), stats.matches());
@@ -44,7 +44,7 @@ public class FormatAndStatsTest {
         View panel = app.player.findViewById(R.id.stats_panel);
         assertEquals("stays up after the OSD hides", 1f, panel.getAlpha(), 0f);
 
-        app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(6000);
+        app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))).run(6000);
         assertEquals(0f, app.player.findViewById(R.id.stats_panel).getAlpha(), 0f);
     }
 }

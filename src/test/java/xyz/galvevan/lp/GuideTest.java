@@ -31,7 +31,7 @@ public class GuideTest {
         // The panel is named, so its address comes from the secure DNS.
         String panel = App.live("101", "m3u8").replace("127.0.0.1", "panel.test");
         App app = new App().play(LiveTest.options(App.item("Canal Um", panel),
-                App.item("Canal Dois", App.live("102", "m3u8"))).put("extras", true)).run(1500);
+                LiveTest.channel("Canal Dois", "102")).put("extras", true)).run(1500);
         assertEquals("Jornal da Manhã", text(app, "epgNowTitle"));
         assertEquals("As notícias do dia.", text(app, "epgDesc"));
         assertEquals("Receitas de Casa", text(app, "epgNextTitle"));
@@ -59,7 +59,7 @@ public class GuideTest {
             } catch (InterruptedException ignored) {
             }
         });
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")),
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"),
                 App.item("Filme", FilmsTest.film("f", 200))).put("epg", true));
         app.key(KeyEvent.KEYCODE_CHANNEL_UP);
         hold.countDown();
@@ -71,7 +71,7 @@ public class GuideTest {
 
     @Test
     public void resolutionLabelsFollowTheShortEdge() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8"))).put("extras", true));
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101")).put("extras", true));
         TextView badge = (TextView) app.field("resView");
         int[][] sizes = {{1280, 720}, {1080, 1920}, {3840, 2160}, {640, 360}};
         String[] labels = {"HD · 720p", "FULL HD · 1080p", "4K", "SD · 360p"};

@@ -23,7 +23,7 @@ public class RecoveryTest {
 
     @Test
     public void aChannelThatFailsAsHlsPlaysAsTsAndTheSwapComesBack() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Três", App.live("103", "m3u8"))));
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Três", "103")));
         String said = "";
         for (int i = 0; i < 100 && !said.startsWith("Não abriu"); i++) said = app.run(100).text(R.id.error);
         assertEquals("Não abriu em HLS. Tentando TS…", said);
@@ -42,7 +42,7 @@ public class RecoveryTest {
         for (String id : new String[]{"101", "102", "201", "202"}) {
             variants.put(new JSONObject().put("url", App.live(id, "m3u8")).put("label", id));
         }
-        JSONObject item = App.item("Canal", App.live("101", "m3u8")).put("variants", variants).put("variantIndex", 1);
+        JSONObject item = LiveTest.channel("Canal", "101").put("variants", variants).put("variantIndex", 1);
         App app = new App().play(LiveTest.options(item));
         Object playing = ((List<?>) app.field("items")).get(0);
         List<String> tried = new ArrayList<>();
@@ -54,7 +54,7 @@ public class RecoveryTest {
 
     @Test
     public void withFormatAndOtherFormatOfRewriteOnlyPanelUrls() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal", App.live("101", "m3u8"))));
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal", "101")));
         assertEquals("http://h/live/u/p/7.ts?t=1", app.call("withFormat", "http://h/live/u/p/7.m3u8?t=1", "ts"));
         assertEquals("http://h/live/u/p/7.m3u8", app.call("otherFormatOf", "http://h/live/u/p/7.TS"));
         assertNull(app.call("withFormat", "http://h/movie/u/p/7.m3u8", "ts"));
@@ -64,7 +64,7 @@ public class RecoveryTest {
 
     @Test
     public void aFrozenStreamReconnectsWithAGrowingGraceThenMovesOnToTheChain() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(2000);
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))).run(2000);
         assertTrue(app.exo().isPlaying());
         app.exo().stop();
         List<Long> reconnects = new ArrayList<>();

@@ -33,7 +33,7 @@ public class VideoTest {
             + "Só o áudio está tocando.\nEscolha a versão FHD/HD do filme, se houver.\n[v1.0 · ";
 
     private static App channel() throws Exception {
-        return new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8"))));
+        return new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101")));
     }
 
     @Test
@@ -42,7 +42,7 @@ public class VideoTest {
         App.decoder("video/hevc", "OMX.soft.hevc", false);
         App.decoder("video/hevc", "OMX.hw.hevc", true);
         App.decoder("video/avc", "OMX.soft.avc", false);
-        app.play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8"))));
+        app.play(LiveTest.options(LiveTest.channel("Canal Um", "101")));
         MediaCodecSelector selector = (MediaCodecSelector) app.field("HARDWARE_VIDEO_FIRST");
         List<String> names = new ArrayList<>();
         for (String mime : new String[]{"video/hevc", "video/avc"}) {
@@ -56,7 +56,7 @@ public class VideoTest {
         App app = new App();
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
-        app.play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))).run(5000);
+        app.play(LiveTest.options(LiveTest.channel("Canal Um", "101"))).run(5000);
         assertEquals(WARNING + "nenhum decodificador iniciou]", app.text(R.id.error));
     }
 
@@ -91,7 +91,7 @@ public class VideoTest {
 
     @Test
     public void textOnALightAccentIsDarkAndOnTheDefaultWhite() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))
                 .put("epg", true).put("accentColor", "#FFE0B2")).run(1500);
         assertEquals(0xFFFFE0B2, ((TextView) app.player.findViewById(R.id.osd_quality)).getCurrentTextColor());
         assertEquals(0xFF1B1206, ((TextView) app.field("epgNowLabel")).getCurrentTextColor());
@@ -104,7 +104,7 @@ public class VideoTest {
 
     @Test
     public void theDataSaverCapsVideoSelection() throws Exception {
-        App app = new App().play(LiveTest.options(App.item("Canal Um", App.live("101", "m3u8")))
+        App app = new App().play(LiveTest.options(LiveTest.channel("Canal Um", "101"))
                 .put("dataSaver", true)).run(2000);
         DefaultTrackSelector.Parameters saver = ((DefaultTrackSelector) app.exo().getTrackSelector()).getParameters();
         assertEquals(854, saver.maxVideoWidth);
