@@ -49,6 +49,7 @@ final class App {
     private ActivityController<PlayerActivity> playerController;
     private ShadowActivity.IntentForResult request;
     private int callbacks;
+    private ExoPlayer surfaced;
 
     private static stubs.StubServer server;
 
@@ -106,14 +107,15 @@ final class App {
                 (in, out) -> out.put(in)));
     }
 
-    /** Sends a call as the web layer does; callback ids run cb1, cb2, … */
-    void send(String method, JSONObject options) throws Exception {
+    /** Sends a call as the web layer does and returns its callback id: cb1, cb2, … */
+    String send(String method, JSONObject options) throws Exception {
         String id = "cb" + (++callbacks);
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
                 .put("pluginId", "Lp").put("methodName", method).put("options", options);
         MessageHandler bridge = (MessageHandler) shadowOf(main.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
         bridge.postMessage(message.toString());
+        return id;
     }
 
     /** Calls play and builds the player that the plugin asked for, as the system would. */
@@ -132,14 +134,19 @@ final class App {
         ReflectionHelpers.setStaticField(MediaCodecList.class, "sAllCodecInfos", null);
         ReflectionHelpers.setStaticField(MediaCodecList.class, "sRegularCodecInfos", null);
         MediaCodecUtil.clearDecoderInfoCache();
-        playerController = Robolectric.buildActivity(PlayerActivity.class, request.intent).setup();
+        // A TV's window has focus and is not in touch mode.
+        playerController = Robolectric.buildActivity(PlayerActivity.class, request.intent).setup()
+                .windowFocusChanged(true);
         player = playerController.get();
+        ReflectionHelpers.callInstanceMethod(player.getWindow().getDecorView().getViewRootImpl(),
+                "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false));
         showVideo();
         return this;
     }
 
-    /** Gives the player's SurfaceView a surface, as a device's display does. */
-    private void showVideo() {
+    /** Gives the player's SurfaceView a surface, as a device's display does, and keeps it for a rebuilt player. */
+    private void showVideo() throws Exception {
+        surfaced = exo();
         PlayerView view = player.findViewById(R.id.player_view);
         if (!(view.getVideoSurfaceView() instanceof SurfaceView)) return;
         SurfaceView surfaceView = (SurfaceView) view.getVideoSurfaceView();
@@ -158,6 +165,8 @@ final class App {
     /** Lets the app run for ms, in short steps so that the player's threads keep up. */
     App run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
+            ExoPlayer now = exo();
+            if (now != null && now != surfaced) showVideo();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             // The stand-in's live window moves on in real time, and the player's threads run in
             // it, so real time passes as well.
@@ -178,10 +187,13 @@ final class App {
     }
 
     App key(int code, int repeat) {
+        // Through the window, as a device sends it: a D-pad key that no view takes moves the focus.
         long now = SystemClock.uptimeMillis();
-        player.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, repeat));
-        player.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (KeyEvent event : new KeyEvent[]{new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, repeat),
+                new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0)}) {
+            player.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(event);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return this;
     }
 

@@ -47,6 +47,17 @@ public class NextEpisodeTest {
     }
 
     @Test
+    public void cancelChosenWithTheDpadDismissesTheCardAndTheEpisodePlaysOn() throws Exception {
+        JSONArray items = new JSONArray().put(episode("Episódio 1", 1)).put(episode("Episódio 2", 1));
+        App app = new App().play(new JSONObject().put("items", items).put("startPositionSec", 185)).run(2500);
+        assertEquals("Episódio 2", app.text(R.id.next_title));
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).run(1500);
+        assertEquals("", app.text(R.id.next_eyebrow));
+        assertEquals(0, app.field("index"));
+        assertTrue(app.exo().isPlaying());
+    }
+
+    @Test
     public void creditsAreLearnedFromWhatThePersonDidAndDefaultToALengthShare() throws Exception {
         App app = new App().play(new JSONObject().put("items", new JSONArray().put(episode("Episódio 1", 1))));
         Object[][] steps = {{90.0, "dismiss", 75.0}, {20.0, "dismiss", 75.0}, {5.0, "next", 75.0},
