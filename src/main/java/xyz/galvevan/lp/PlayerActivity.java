@@ -804,11 +804,12 @@ public class PlayerActivity extends AppCompatActivity {
         final boolean saver = browseSaver;
         new Thread(() -> {
             List<Item> parsed = new ArrayList<>();
+            HttpURLConnection connection = null;
             try {
                 String query = "category=" + Uri.encode(groupId)
                         + "&quality=" + Uri.encode(quality)
                         + "&saver=" + (saver ? "1" : "0");
-                HttpURLConnection connection = (HttpURLConnection)
+                connection = (HttpURLConnection)
                         new URL(api + "/live-groups?" + query).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
@@ -828,6 +829,8 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 connection.disconnect();
             } catch (Exception ignored) {
+                // A failed read or parse still lets go of the connection and its stream.
+                if (connection != null) connection.disconnect();
             }
             runOnUiThread(() -> {
                 // The result is dropped if the activity is closing or the list was closed
@@ -858,12 +861,13 @@ public class PlayerActivity extends AppCompatActivity {
         final String format = directFormat;
         new Thread(() -> {
             List<Item> parsed = new ArrayList<>();
+            HttpURLConnection connection = null;
             try {
                 String query = "username=" + Uri.encode(user)
                         + "&password=" + Uri.encode(pass)
                         + "&action=get_live_streams"
                         + "&category_id=" + Uri.encode(groupId);
-                HttpURLConnection connection = (HttpURLConnection)
+                connection = (HttpURLConnection)
                         new URL(base + "/player_api.php?" + query).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(60000);
@@ -910,6 +914,8 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 connection.disconnect();
             } catch (Exception ignored) {
+                // A failed read or parse still lets go of the connection and its stream.
+                if (connection != null) connection.disconnect();
             }
             runOnUiThread(() -> {
                 if (isFinishing() || !isListOpen()) return;
@@ -1752,6 +1758,11 @@ public class PlayerActivity extends AppCompatActivity {
         chainIndex = -1;
         retries = 0;
         handler.removeCallbacksAndMessages(null);
+        // Video on demand goes on from the same place, with the next-episode check running again.
+        if (!live) {
+            startPositionMs = player.getCurrentPosition();
+            handler.postDelayed(nextTicker, 1000);
+        }
         playCurrent();
     }
 

@@ -58,6 +58,20 @@ public class NextEpisodeTest {
     }
 
     @Test
+    public void aTapOnTheQualityKeepsThePlaceAndTheCard() throws Exception {
+        JSONObject first = episode("Episódio 1", 1).put("variants", new JSONArray()
+                .put(new JSONObject().put("url", FilmsTest.film("hd", 200)).put("label", "HD"))
+                .put(new JSONObject().put("url", FilmsTest.film("sd", 200)).put("label", "SD")));
+        JSONArray items = new JSONArray().put(first).put(episode("Episódio 2", 1));
+        App app = new App().play(new JSONObject().put("items", items).put("startPositionSec", 185)).run(1500);
+        app.player.findViewById(R.id.osd_quality).performClick();
+        app.run(2500);
+        assertEquals("◀  HD  [SD]  ▶", app.text(R.id.osd_quality));
+        assertTrue(app.exo().getCurrentPosition() >= 185_000);
+        assertTrue(app.text(R.id.next_eyebrow).startsWith("PRÓXIMO EPISÓDIO EM "));
+    }
+
+    @Test
     public void creditsAreLearnedFromWhatThePersonDidAndDefaultToALengthShare() throws Exception {
         App app = new App().play(new JSONObject().put("items", new JSONArray().put(episode("Episódio 1", 1))));
         Object[][] steps = {{90.0, "dismiss", 75.0}, {20.0, "dismiss", 75.0}, {5.0, "next", 75.0},
