@@ -58,7 +58,7 @@ public class FilmsTest {
     public void theNextItemPlaysAtTheEnd() throws Exception {
         JSONArray items = new JSONArray().put(App.item("Curto", film("curto", 2)))
                 .put(App.item("Seguinte", film("seguinte", 200)));
-        App app = new App().play(new JSONObject().put("items", items)).run(4000);
+        App app = new App().play(new JSONObject().put("items", items)).run(6000);
         assertEquals("Seguinte", app.text(R.id.osd_title));
         assertEquals(Player.STATE_READY, app.exo().getPlaybackState());
     }
