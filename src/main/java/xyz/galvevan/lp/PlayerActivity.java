@@ -582,7 +582,7 @@ public class PlayerActivity extends AppCompatActivity {
     private ProgressBar epgProgress;
     private LinearLayout epgNextRow;
 
-    private TextView bnTitle, bnSub, bnQuality;
+    private TextView epgChannelTitle, epgChannelSubtitle, epgChannelQuality;
     /**
      * epgTimes and epgTexts are parallel lists. Entry i of each describes the same programme.
      */
@@ -1441,14 +1441,14 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 // True when the failing URL is the one that last reached READY, meaning a working
                 // stream dropped. False means a new attempt failed and goes to the fallback chain.
-                boolean isFirstError = !items.isEmpty()
+                boolean wasPlaying = !items.isEmpty()
                         && currentUrl(items.get(index)).equals(playedUrl);
-                if (live && !isFirstError && chainFailed()) return;
+                if (live && !wasPlaying && chainFailed()) return;
 
                 long now = SystemClock.elapsedRealtime();
                 // For a stream that was playing, an HTTP or network failure gets one immediate
                 // retry after 300 ms, at most once every 20 s.
-                if (live && isFirstError && isHttpError(error)
+                if (live && wasPlaying && isHttpError(error)
                         && now - lastQuickReconnect > 20000) {
                     lastQuickReconnect = now;
                     handler.postDelayed(() -> playCurrent(), 300);
@@ -1460,7 +1460,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // 0 once the player reaches READY.
                     long delay = Math.min(retries * 1500L, 6000L);
                     handler.postDelayed(() -> playCurrent(), delay);
-                } else if (live && isFirstError) {
+                } else if (live && wasPlaying) {
                     loading.setVisibility(View.GONE);
                     errorView.setText(describe(error) + "\nTentando reconectar…");
                     errorView.setVisibility(View.VISIBLE);
@@ -1680,10 +1680,10 @@ public class PlayerActivity extends AppCompatActivity {
             double seconds = (now - lastTick) / 1000.0;
             // Bytes since the last tick turned into megabits per second. 2.5 MB in 1 s gives 20
             // Mb/s.
-            double bitsPerSecond = (bytes - lastBytes) * 8.0 / 1_000_000.0 / seconds;
+            double megabitsPerSecond = (bytes - lastBytes) * 8.0 / 1_000_000.0 / seconds;
             // Smooths the value with 60% of the old average and 40% of the new sample. The first
             // sample is taken as it is.
-            mbps = mbps == 0 ? bitsPerSecond : mbps * 0.6 + bitsPerSecond * 0.4;
+            mbps = mbps == 0 ? megabitsPerSecond : mbps * 0.6 + megabitsPerSecond * 0.4;
         }
         lastTick = now;
         lastBytes = bytes;
@@ -1816,8 +1816,8 @@ public class PlayerActivity extends AppCompatActivity {
         }
         long duration = player.getDuration();
         long remaining = duration - player.getCurrentPosition();
-        double evidence = creditsSec > 0 ? creditsSec : defaultCreditsSec(duration / 1000.0);
-        long window = (long) (evidence * 1000);
+        double windowSec = creditsSec > 0 ? creditsSec : defaultCreditsSec(duration / 1000.0);
+        long window = (long) (windowSec * 1000);
         // The card needs a known length over 2 minutes. An unknown duration is negative, so it
         // fails this test.
         if (duration <= 120_000 || remaining > window || remaining <= 0) {
@@ -1851,19 +1851,19 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     // Blends how much time was left when the user skipped, dismissed or closed into the credits estimate.
-    private void learnCredits(double settleSec, String kind) {
+    private void learnCredits(double leftSec, String kind) {
         double sample;
         // A dismissal close to the end says little, so under 25 s left is ignored. Otherwise the
         // sample is the time left minus 15 s: 90 s left gives 75.
         if ("dismiss".equals(kind)) {
-            if (settleSec < 25) return;
-            sample = Math.max(15, Math.min(600, settleSec - 15));
+            if (leftSec < 25) return;
+            sample = Math.max(15, Math.min(600, leftSec - 15));
         } else {
             double bound = "next".equals(kind) ? 600 : 360;
             // Skipping to the next episode counts with 8 to 600 s left and closing with 8 to 360
             // s. The sample is the time left plus 2 s.
-            if (settleSec < 8 || settleSec > bound) return;
-            sample = Math.max(15, Math.min(600, settleSec + 2));
+            if (leftSec < 8 || leftSec > bound) return;
+            sample = Math.max(15, Math.min(600, leftSec + 2));
         }
         // The new sample weighs two thirds. A prior value of 60 and a sample of 90 give (60 + 180)
         // / 3 = 80.
@@ -2247,9 +2247,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                 || code == KeyEvent.KEYCODE_GUIDE) {
             // The first OK shows the programme guide; the guide key and a second OK open the channel list.
-            boolean canSwapWithOK = epg && code != KeyEvent.KEYCODE_GUIDE
+            boolean okShowsGuide = epg && code != KeyEvent.KEYCODE_GUIDE
                     && nowIndex() >= 0 && !isEpgVisible();
-            if (canSwapWithOK) {
+            if (okShowsGuide) {
                 showEpgPanel();
                 showOsd();
                 return true;
@@ -2288,19 +2288,19 @@ public class PlayerActivity extends AppCompatActivity {
 
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        bnTitle = epgText(22, 0xFFECE7DD, true);
-        bnTitle.setMaxLines(1);
-        bnTitle.setEllipsize(TextUtils.TruncateAt.END);
-        bnSub = epgText(15, 0xFFB0B3BE, false);
-        bnSub.setMaxLines(1);
-        bnSub.setEllipsize(TextUtils.TruncateAt.END);
-        bnQuality = epgText(16, 0xFFFF7A1A, true);
-        bnQuality.setMaxLines(1);
-        left.addView(bnTitle);
-        left.addView(bnSub);
+        epgChannelTitle = epgText(22, 0xFFECE7DD, true);
+        epgChannelTitle.setMaxLines(1);
+        epgChannelTitle.setEllipsize(TextUtils.TruncateAt.END);
+        epgChannelSubtitle = epgText(15, 0xFFB0B3BE, false);
+        epgChannelSubtitle.setMaxLines(1);
+        epgChannelSubtitle.setEllipsize(TextUtils.TruncateAt.END);
+        epgChannelQuality = epgText(16, 0xFFFF7A1A, true);
+        epgChannelQuality.setMaxLines(1);
+        left.addView(epgChannelTitle);
+        left.addView(epgChannelSubtitle);
         LinearLayout.LayoutParams qualityLp = new LinearLayout.LayoutParams(-2, -2);
         qualityLp.topMargin = dp(10);
-        left.addView(bnQuality, qualityLp);
+        left.addView(epgChannelQuality, qualityLp);
         LinearLayout.LayoutParams leftLp = new LinearLayout.LayoutParams(0, -2, 34);
         leftLp.rightMargin = dp(28);
         epgPanel.addView(left, leftLp);
@@ -2550,14 +2550,14 @@ public class PlayerActivity extends AppCompatActivity {
             epgNextRow.setVisibility(View.GONE);
         }
         Item item = items.get(index);
-        bnTitle.setText((index + 1) + "  " + item.title);
-        bnSub.setText(item.subtitle);
-        bnSub.setVisibility(item.subtitle == null || item.subtitle.isEmpty()
+        epgChannelTitle.setText((index + 1) + "  " + item.title);
+        epgChannelSubtitle.setText(item.subtitle);
+        epgChannelSubtitle.setVisibility(item.subtitle == null || item.subtitle.isEmpty()
                 ? View.GONE : View.VISIBLE);
         String quality = qualityText(item);
-        bnQuality.setText(quality != null ? quality : "");
-        bnQuality.setVisibility(quality != null ? View.VISIBLE : View.GONE);
-        if (qualityView != null) bnQuality.setTextColor(qualityView.getCurrentTextColor());
+        epgChannelQuality.setText(quality != null ? quality : "");
+        epgChannelQuality.setVisibility(quality != null ? View.VISIBLE : View.GONE);
+        if (qualityView != null) epgChannelQuality.setTextColor(qualityView.getCurrentTextColor());
 
         osd.animate().cancel();
         osd.setAlpha(0f);
