@@ -324,10 +324,7 @@ public class PlayerActivity extends AppCompatActivity {
             String[] tries = {bySaved != null ? bySaved : base, otherFormatOf(bySaved != null ? bySaved : base)};
             for (String url : tries) {
                 if (url == null || !chainTried.add(v + "|" + url)) continue;
-                String safe = item.variants.get(v).url;
-                Item target = item;
-                String from = safe;
-                startAttempt(target, v, from, url, failedName);
+                startAttempt(item, v, item.variants.get(v).url, url, failedName);
                 return true;
             }
         }
@@ -416,7 +413,7 @@ public class PlayerActivity extends AppCompatActivity {
         public void run() {
             // Reschedules itself first, so every early return below keeps the 2 s polling loop
             // alive.
-            handler.postDelayed(this, 2000);
+            handler.postDelayed(this, WATCH_MS);
             if (player == null || !live || items.isEmpty()
                     || !player.getPlayWhenReady()) {
                 stuckSince = 0;
@@ -1694,9 +1691,6 @@ public class PlayerActivity extends AppCompatActivity {
         String format = formatOf(currentUrl(items.get(index)));
         statsText.setText(String.format(PT_BR, "%s · %.1f Mb/s · buffer %d s",
                 format, mbps, bufferMs / 1000));
-        if (live) {
-            XTREAM_LIVE.matcher(currentUrl(items.get(index))).matches();
-        }
         statsHint.setVisibility(View.GONE);
     }
 

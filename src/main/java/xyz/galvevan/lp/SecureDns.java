@@ -99,7 +99,7 @@ public final class SecureDns implements Dns {
                                     : "https://cloudflare-dns.com/dns-query"))
                             .bootstrapDnsHosts(endpoint != null ? null : Arrays.asList(
                                     InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1,1,1,1}),
-                                    InetAddress.getByAddress("cloudflare-dns.com", new byte[]{(byte)1,0,0,1})))
+                                    InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1,0,0,1})))
                             .includeIPv6(false)
                             .build();
                 }
