@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: categories from inline groups, the panel or the app's API. */
+/** Categories from inline groups, the panel or the app's API. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: films and episodes. */
+/** Films and episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmsTest {
 

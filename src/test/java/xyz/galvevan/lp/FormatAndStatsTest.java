@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 10 and 11: the manual format swap and the stats panel. */
+/** The manual format swap and the stats panel. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatAndStatsTest {
 

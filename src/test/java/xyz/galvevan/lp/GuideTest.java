@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
-/** Jobs 12 and 13: the programme guide and the resolution badge. */
+/** The programme guide and the resolution badge. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

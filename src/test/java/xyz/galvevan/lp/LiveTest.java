@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6 and 8: live channels, quality variants, the channel list and the buffer modes. */
+/** Live channels, quality variants, the channel list and the buffer modes. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the next-episode card, and the credits that it learns. */
+/** The next-episode card, and the credits that it learns. */
 @RunWith(RobolectricTestRunner.class)
 public class NextEpisodeTest {
 

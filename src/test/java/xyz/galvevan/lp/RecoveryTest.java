@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: live recovery. */
+/** Live recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 

@@ -25,7 +25,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.dnsoverhttps.DnsOverHttps;
 
-/** Job 17: secure DNS, and its switch in the plugin. */
+/** Secure DNS, and its switch in the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureDnsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the web layer's play call opens the player, and closing it resolves the call. */
+/** The web layer's play call opens the player, and closing it resolves the call. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHandBackTest {
 

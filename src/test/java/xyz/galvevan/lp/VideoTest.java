@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14, 15 and 16: video problems, the accent colour and the data saver. */
+/** Video problems, the accent colour and the data saver. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final String WARNING = "Este aparelho não consegue mostrar o vídeo deste conteúdo (480p · H.264). "
